@@ -93,16 +93,17 @@ public class RDF2FS {
 
     /** Get the file name for a resource. */
     String getFileName(Resource resource, boolean create) throws Exception {
-	// Caching gives each resource one stable name and ensures its mkdir is written only once.
+	// Only resources given a folder are cached, so each one's mkdir is written exactly once, before
+	// its first use, even when it was seen before as a predicate.
 	String name = fileNames.get(resource);
 	if (name != null) {
 	    return name;
 	}
 
 	name = getFileName(resource);
-	fileNames.put(resource, name);
 
 	if (create) {
+	    fileNames.put(resource, name);
 	    writer.println("mkdir " + name);
 	}
 
