@@ -121,9 +121,10 @@ public class RDF2FSTest {
 	File good = write("good.n3", "<http://x.org/a> <http://x.org/p> \"a\" .");
 	String missing = new File(tmp.getRoot(), "missing.rdf").getPath();
 	String out = main(missing, good.getPath());
-	assertEquals("handling " + missing, out.split("\n")[0].trim());
-	assertTrue(out, out.split("\n")[1].startsWith("java.io.FileNotFoundException"));
-	assertEquals(2, out.split("\n").length);
+	String[] lines = out.split("\n");
+	assertEquals("handling " + missing, lines[0].trim());
+	assertTrue(out, lines[1].startsWith("java.io.FileNotFoundException"));
+	assertEquals(2, lines.length);
 	assertFalse(new File(good.getPath() + ".sh").exists());
 
 	File bad = write("bad.rdf", "not xml");
