@@ -36,7 +36,7 @@ public class RDF2FS {
      * The same charset is used for URL encoding and for writing the script, so escapes match the
      * script's bytes.
      */
-    static final String ENCODING = "ISO-8859-1";
+    static final String ENCODING = "UTF-8";
 
     /** Convert RDF to FS using a previously constructed model. */
     public void toFS(Model model, java.io.PrintWriter writer) throws Exception {
@@ -86,7 +86,9 @@ public class RDF2FS {
 		objectString = objectString.replace("'", "'\"'\"'");
 		// Appending lets several literals for the same subject and predicate collect in one file,
 		// one per line.
-		writer.println("echo '" + objectString + "' >> " + predicateLiteralFile);
+		// printf prints the value as it is, where echo could take it as an option or expand its
+		// backslashes.
+		writer.println("printf '%s\\n' '" + objectString + "' >> " + predicateLiteralFile);
 	    }
 	}
     }
@@ -204,7 +206,8 @@ public class RDF2FS {
     }
 
     String getFilenameComponent(String string) throws Exception {
-	return URLEncoder.encode(string, ENCODING);
+	// URLEncoder leaves '*' as it is, which sh would expand as a glob.
+	return URLEncoder.encode(string, ENCODING).replace("*", "%2A");
     }
 
     /** Generate a new anonymous name. */
@@ -231,8 +234,11 @@ public class RDF2FS {
 	Model model = ModelFactory.createDefaultModel();
 	FileInputStream is = new FileInputStream(file);
 	// Relative URIs in the input resolve against a base built from this file's path.
-	model.read(is, "http://www.example.com/" + fileName + "#", lang);
-	is.close();
+	try {
+	    model.read(is, "http://www.example.com/" + fileName + "#", lang);
+	} finally {
+	    is.close();
+	}
 	// create the shell script:
         java.io.PrintWriter writer =
 	    new java.io.PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(shFileName), ENCODING)));

@@ -65,7 +65,7 @@ public class RDF2FSTest {
     public void rdfXmlFileBecomesTree() throws Exception {
 	File rdf = write("people.rdf", "<rdf:RDF " + FOAF + ">"
 			 + "<foaf:Person rdf:about=\"http://example.org/people#alice\">"
-			 + "<foaf:name>Alice O'Neil</foaf:name><foaf:nick>al</foaf:nick><foaf:nick>ally</foaf:nick>"
+			 + "<foaf:name>Alice O'Neil</foaf:name><foaf:nick>al</foaf:nick><foaf:nick>\u0410\u043b\u0438\u0441\u0430</foaf:nick>"
 			 + "<foaf:knows rdf:resource=\"http://example.org/people#bob\"/>"
 			 + "<foaf:knows rdf:resource=\"http://example.org/people#carol\"/>"
 			 + "</foaf:Person></rdf:RDF>");
@@ -80,7 +80,7 @@ public class RDF2FSTest {
 	Path alice = dir.resolve("people#alice");
 	assertEquals("Alice O'Neil\n", read(alice.resolve("foaf#name")));
 	String nicks = read(alice.resolve("foaf#nick"));
-	assertTrue(nicks, nicks.equals("al\nally\n") || nicks.equals("ally\nal\n"));
+	assertTrue(nicks, nicks.equals("al\n\u0410\u043b\u0438\u0441\u0430\n") || nicks.equals("\u0410\u043b\u0438\u0441\u0430\nal\n"));
 	for (String who : new String[] {"people#bob", "people#carol"}) {
 	    Path link = alice.resolve("foaf#knows").resolve(who);
 	    assertEquals(Paths.get("../../" + who), Files.readSymbolicLink(link));
@@ -138,7 +138,7 @@ public class RDF2FSTest {
 	model.createResource("http://x.org/s").addProperty(model.createProperty("http://x.org/p"), "v");
 	StringWriter text = new StringWriter();
 	new RDF2FS().toFS(model, new PrintWriter(text, true));
-	assertEquals("mkdir x.org#s\necho 'v' >> x.org#s/x.org#p\n", text.toString().replace("\r", ""));
+	assertEquals("mkdir x.org#s\nprintf '%s\\n' 'v' >> x.org#s/x.org#p\n", text.toString().replace("\r", ""));
     }
 
     @Test
