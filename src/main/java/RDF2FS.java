@@ -24,7 +24,7 @@ import org.apache.commons.io.filefilter.SuffixFileFilter;
 
 public class RDF2FS {
     Model model;
-    java.io.PrintWriter writer;
+    PrintWriter writer;
 
     HashMap<String, String> namespaces;
     HashSet<String> abbrevs;
@@ -39,7 +39,7 @@ public class RDF2FS {
     static final String ENCODING = "UTF-8";
 
     /** Convert RDF to FS using a previously constructed model. */
-    public void toFS(Model model, java.io.PrintWriter writer) throws Exception {
+    public void toFS(Model model, PrintWriter writer) throws Exception {
 	this.model = model;
 	this.writer = writer;
 	toFS();
@@ -240,8 +240,8 @@ public class RDF2FS {
 	    is.close();
 	}
 	// create the shell script:
-        java.io.PrintWriter writer =
-	    new java.io.PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(shFileName), ENCODING)));
+	PrintWriter writer =
+	    new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(shFileName), ENCODING)));
 
 	writer.println("# RDF2FS for " + file.getName());
 	writer.println("# generated on " + DateFormat.getDateTimeInstance().format(new Date()));
