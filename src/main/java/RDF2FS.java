@@ -144,8 +144,7 @@ public class RDF2FS {
 	    String localname = uri.substring(i + 1);
 
 	    // get/generate the abbreviation for the namespace:
-	    String nsabbrev = null;
-	    nsabbrev = namespaces.get(namespace);
+	    String nsabbrev = namespaces.get(namespace);
 	    if (nsabbrev == null) {
 		if (namespace.indexOf("rdf-syntax-ns") >= 0) {
 		    nsabbrev = "rdf";
@@ -190,10 +189,9 @@ public class RDF2FS {
 
 	    // now we have the namespace abbreviation and
 	    // the localname - generate the directory name:
-	    String name = getFilenameComponent(nsabbrev) + "#" + getFilenameComponent(localname);
 	    // Encoding escapes any '#' inside either part, so the separator is the only bare one, as
 	    // in foaf#name.
-	    return name;
+	    return getFilenameComponent(nsabbrev) + "#" + getFilenameComponent(localname);
 	}
 
 	// else no local name
